@@ -76,6 +76,9 @@ class ConvertForegroundService : Service() {
         return START_STICKY
     }
 
+    /** Started-only service: nothing binds to it. */
+    override fun onBind(intent: Intent?): IBinder? = null
+
     override fun onDestroy() {
         serviceScope.cancel()
         super.onDestroy()

@@ -25,7 +25,7 @@ class FfmpegConvertEngine : ConvertEngine {
             return ImageConvertEngine.convert(context, task, onProgress)
         }
         // 原生转换库不可用时直接返回引擎未就绪。
-        if (!NativeConvert.isAvailable()) {
+        if (!NativeConvert.isAvailable) {
             // 模拟阶段进度。
             for (p in 10..90 step 10) onProgress(p)
             return EngineResult.Failure(ConvertError.ENGINE_NOT_READY)

@@ -35,7 +35,9 @@ import org.json.JSONObject
  * 提示横幅里的"立即更新"不重新拉取 latest.json，直接按已拿到的结果下载。
  */
 object OfficialUpdateChecker : UpdateChecker {
-    private const val LATEST_URL = "https://updates.example/app/latest.json"
+    /** 设置了 [ApiClient.SERVER_PROPERTY] 时改向该服务器取 latest.json。 */
+    private val LATEST_URL: String
+        get() = ApiClient.serverOverride()?.let { "$it/app/latest.json" } ?: "https://updates.example/app/latest.json"
     private const val APK_DIR = "update"
     private const val MIME_APK = "application/vnd.android.package-archive"
 
@@ -190,7 +192,7 @@ object OfficialUpdateChecker : UpdateChecker {
      */
     private fun evaluate(context: Context, info: LatestInfo, interactive: Boolean) {
         if (info.code == -1) return
-        postState(UpdateState.Available(info.level, info.code, info.name, info.notes))
+        postState(UpdateState.Available(info.level, info.code.toLong(), info.name, info.notes))
         if (isReady(context, info)) {
             postState(UpdateState.Ready(info.level, info.name))
             maybePostPrompt(context, info, ready = true, interactive = interactive)
@@ -225,10 +227,10 @@ object OfficialUpdateChecker : UpdateChecker {
 
     private fun promptOf(info: LatestInfo, ready: Boolean) = UpdatePrompt(
         level = info.level,
-        code = info.code,
-        name = info.name,
+        versionCode = info.code.toLong(),
+        versionName = info.name,
         notes = info.notes,
-        ready = ready,
+        readyToInstall = ready,
     )
 
     /** 后台下载 + MD5 校验，落地后记"已就绪"、激活状态栏提示，按档位决定是否直弹 */
@@ -294,7 +296,7 @@ object OfficialUpdateChecker : UpdateChecker {
             } catch (e: Exception) {
                 runCatching { File(File(ctx.getExternalFilesDir(null), APK_DIR), tmpName).delete() }
                 // 下载失败：状态回退为可用，下次检查重试
-                latest?.let { postState(UpdateState.Available(it.level, it.code, it.name, it.notes)) }
+                latest?.let { postState(UpdateState.Available(it.level, it.code.toLong(), it.name, it.notes)) }
                 latest?.let { maybePostPrompt(ctx, it, ready = false) }
             } finally {
                 downloading.set(false)

@@ -20,7 +20,7 @@ object OutputExporter {
     private const val TAG = "fw-export"
 
     /** 当前配置的导出目录 SAF treeUri。 */
-    fun targetTreeUri(): String = AppPrefs.exportTreeUri.value
+    fun targetTreeUri(): String? = AppPrefs.exportTreeUri.value
 
     /**
      * 把 [srcPath]（单文件输出）另存为 [baseName]_时间戳.[ext] 到 [treeUri].

@@ -148,7 +148,7 @@ private fun MainScreen() {
                 Screen.CheckUpdate -> CheckUpdateScreen(onBack = { stack.removeAt(stack.lastIndex) })
                 Screen.ServiceHelp -> ServiceHelpScreen(onBack = { stack.removeAt(stack.lastIndex) })
                 Screen.OpenSource -> OpenSourceScreen(onBack = { stack.removeAt(stack.lastIndex) })
-                is Screen.Agreement -> AgreementScreen(initialTabPrivacy = s.privacy, onBack = { stack.removeAt(stack.lastIndex) })
+                is Screen.Agreement -> AgreementScreen(isPrivacy = s.privacy, onBack = { stack.removeAt(stack.lastIndex) })
             }
         }
     }

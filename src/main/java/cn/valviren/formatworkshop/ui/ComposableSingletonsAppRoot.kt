@@ -10,7 +10,7 @@ import cn.valviren.formatworkshop.R
  * Held as object fields, these label lambdas are created once and the same instance is reused on
  * every recomposition.
  */
-object `ComposableSingletons$AppRootKt` {
+object ComposableSingletonsAppRoot {
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update_btn_skip)

@@ -10,7 +10,7 @@ import cn.valviren.formatworkshop.R
  * Each label is a RowScope content lambda, so it fits a row-shaped slot such as button content;
  * its string is read at composition.
  */
-object `ComposableSingletons$ConsentScreenKt` {
+object ComposableSingletonsConsentScreen {
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.consent_user_agreement)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import cn.valviren.formatworkshop.R
 
-object `ComposableSingletons$HistoryScreenKt` {
+object ComposableSingletonsHistoryScreen {
     /**
      * stringResource resolves the label during composition, so it follows the current locale and
      * configuration.

@@ -10,7 +10,7 @@ import cn.valviren.formatworkshop.R
  * These lambdas capture nothing, so one shared instance can serve every caller; lambda-3 uses the
  * same resource as the History label but is a separate field.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.home_clear_all)

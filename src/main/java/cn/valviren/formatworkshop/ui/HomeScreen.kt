@@ -143,7 +143,7 @@ fun HomeScreen(onOpenMember: () -> Unit) {
         // session is kept only once.
         val merged = (picked.value + newOnes).distinctBy { it.uri.toString() }
         // 免费版：最多保留 FREE_MAX_FILES 个文件，超出时提示开通 VIP
-        val limited = if (memberState.isVip()) merged else {
+        val limited = if (memberState.isVip) merged else {
             // For example, with 2 files already picked and 3 new ones, merged has 5 entries. That
             // exceeds 3, so the toast shows, the hint is set, and the kept list is the 2 old files
             // plus the first new one.
@@ -264,7 +264,7 @@ fun HomeScreen(onOpenMember: () -> Unit) {
                     }
                 }
                 // 免费版超出文件上限时提供开通会员入口
-                if (freeLimitHint.value > 0 && !memberState.isVip()) {
+                if (freeLimitHint.value > 0 && !memberState.isVip) {
                     // The link needs both the hint and a non-VIP state. If the user becomes VIP,
                     // the link hides even though the hint stays set.
                     TextButton(onClick = onOpenMember) {
@@ -394,7 +394,7 @@ fun HomeScreen(onOpenMember: () -> Unit) {
                         null
                     } else ConvertTask(
                         sourceUri = f.uri.toString(),
-                        name = f.name,
+                        fileName = f.name,
                         category = f.category,
                         outputFormat = target,
                     )
@@ -466,18 +466,19 @@ fun HomeScreen(onOpenMember: () -> Unit) {
                 )
             }
         } else {
-            // Each active task gets stop, retry and remove actions wired to TaskRepository by task
-            // id. The open, share and format-change callbacks are empty lambdas on this screen.
+            // Each active task gets cancel, retry and delete actions wired to TaskRepository by task
+            // id. Only queued and running tasks are listed here, so export, share and open stay
+            // empty lambdas; History offers them.
             activeTasks.forEach { task ->
                 TaskItem(
                     task = task,
-                    onStop = { TaskRepository.cancelTask(task.id) },
+                    onCancel = { TaskRepository.cancelTask(task.id) },
                     onRetry = { TaskRepository.retryTask(context, task.id) },
-                    onRemove = { TaskRepository.removeTask(task.id) },
-                    onOpenResult = {},
-                    onShareResult = {},
-                    onChangeOutputFormat = {},
-                    onOpenMember = onOpenMember,
+                    onDelete = { TaskRepository.removeTask(task.id) },
+                    onExport = {},
+                    onShare = {},
+                    onOpen = {},
+                    onUpgrade = onOpenMember,
                 )
             }
         }

@@ -49,7 +49,7 @@ internal class HomeScreenContent(
     private val formats: SnapshotStateMap<MediaCategory, OutputFormat>,
     private val member: State<MemberState>,
     private val limitHint: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(card: ColumnScope) {
         Column(

@@ -1,5 +1,8 @@
 package cn.valviren.formatworkshop.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.compose.foundation.layout.Column
@@ -291,5 +294,12 @@ fun AgreementScreen(isPrivacy: Boolean, onBack: () -> Unit) {
             },
             modifier = Modifier.fillMaxSize(),
         )
+    }
+}
+
+/** 用浏览器打开 [url]；没有可处理的应用等失败一律忽略。 */
+fun openUrl(context: Context, url: String) {
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -1,0 +1,34 @@
+package cn.valviren.formatworkshop.official
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import cn.valviren.formatworkshop.member.MemberRestoreApplier
+import cn.valviren.formatworkshop.member.MemberStore
+import cn.valviren.formatworkshop.payment.RestoreResult
+import cn.valviren.formatworkshop.platform.LicenseActivator
+
+/**
+ * 官网渠道的订单号激活：把订单号与设备指纹发给官方服务端，
+ * 返回的凭证经 [MemberRestoreApplier] 落盘（[MemberStore] 验签后才算会员）。
+ */
+object OfficialLicenseActivator : LicenseActivator {
+    override val activationEnabled: Boolean = true
+
+    private val main = Handler(Looper.getMainLooper())
+
+    override fun activate(context: Context, orderNo: String, callback: (ok: Boolean, message: String) -> Unit) {
+        val app = context.applicationContext
+        Thread {
+            val reply = ApiClient.activate(orderNo, DeviceFingerprint.obtain(app))
+            val credential = reply?.optString("credential").orEmpty()
+            if (reply?.optBoolean("ok") == true && credential.isNotEmpty()) {
+                MemberRestoreApplier.apply(app, RestoreResult.Success(credential))
+            }
+            val ok = reply?.optBoolean("ok") == true && MemberStore.isVip(app)
+            val message = reply?.optString("message")?.takeIf { it.isNotBlank() }
+                ?: if (ok) "激活成功" else "激活失败，请检查网络后重试"
+            main.post { callback(ok, message) }
+        }.start()
+    }
+}
