@@ -56,6 +56,6 @@ find "$EX" -path '*/res/values*/*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"[
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${resdirs[@]}" \
-  -I "$FW" -J "$GEN" --extra-packages "$extra" -F "$OUT/resources.ap_"
+  -A "$BASE/src/main/assets" -I "$FW" -J "$GEN" --extra-packages "$extra" -F "$OUT/resources.ap_"
 javac -nowarn -encoding UTF-8 -d "$OUT/classes" $(find "$GEN" -name R.java)
 echo "android-prep: $(ls "$OUT"/androidx/*/* | wc -l) androidx files, $(printf '%s\n' "${pkgs[@]}" | sort -u | wc -l) R packages, $((${#resdirs[@]}/2)) res dirs -> $OUT/resources.ap_"
