@@ -48,6 +48,7 @@ fun HistoryScreen(onOpenMember: () -> Unit, onBackToHome: () -> Unit) {
     // 等待选文件夹后再导出的任务
     var pendingExport by remember { mutableStateOf<ConvertTask?>(null) }
     val pickFolder = rememberExportFolderPicker { tree ->
+        AppPrefs.setExportTreeUri(context, tree)
         pendingExport?.let { exportTask(context, scope, it, tree) }
         pendingExport = null
     }
