@@ -72,13 +72,16 @@ object TaskRepository {
         }
     }
 
-    fun cancelTask(id: String) {
+    fun cancelTask(context: Context, id: String) {
+        val app = context.applicationContext
         jobs.remove(id)?.cancel()
         scope.launch {
             val t = dao.getById(id)?.toDomain() ?: return@launch
             if (t.status == TaskStatus.QUEUED || t.status == TaskStatus.RUNNING) {
                 dao.update(TaskEntity.from(t.copy(status = TaskStatus.CANCELED)))
             }
+            // 被取消的协程不会走到结尾的补位，由这里把空出的槽位交给下一个排队任务
+            fillSlots(app)
         }
     }
 

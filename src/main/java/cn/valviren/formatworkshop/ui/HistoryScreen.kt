@@ -72,7 +72,7 @@ fun HistoryScreen(onOpenMember: () -> Unit, onBackToHome: () -> Unit) {
         items(tasks, key = { it.id }) { task ->
             TaskItem(
                 task = task,
-                onCancel = { TaskRepository.cancelTask(task.id) },
+                onCancel = { TaskRepository.cancelTask(context, task.id) },
                 onRetry = { TaskRepository.retryTask(context, task.id) },
                 onDelete = { TaskRepository.removeTask(task.id) },
                 onExport = {

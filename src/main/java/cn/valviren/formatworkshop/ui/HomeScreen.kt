@@ -472,7 +472,7 @@ fun HomeScreen(onOpenMember: () -> Unit) {
             activeTasks.forEach { task ->
                 TaskItem(
                     task = task,
-                    onCancel = { TaskRepository.cancelTask(task.id) },
+                    onCancel = { TaskRepository.cancelTask(context, task.id) },
                     onRetry = { TaskRepository.retryTask(context, task.id) },
                     onDelete = { TaskRepository.removeTask(task.id) },
                     onExport = {},
