@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 
-/** Runs /usr/bin/ffmpeg (to make inputs) or ffprobe (to read outputs); returns its stdout. */
+/** Runs ffmpeg or ffprobe; returns its stdout. */
 fun tool(vararg args: String): String {
     val p = ProcessBuilder(*args).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     val out = p.inputStream.bufferedReader().readText()
@@ -22,27 +22,31 @@ fun tool(vararg args: String): String {
     return out
 }
 
-/** Makes [file] with ffmpeg from lavfi sources, e.g. lavfi(f, "testsrc=size=320x240:duration=2"). */
+/** Makes [file] with ffmpeg from lavfi [sources]. */
 fun lavfi(file: File, vararg sources: String, extra: List<String> = emptyList()): Uri {
-    tool("ffmpeg", "-y", "-v", "error", *sources.flatMap { listOf("-f", "lavfi", "-i", it) }.toTypedArray(),
-        *extra.toTypedArray(), file.path)
+    tool("ffmpeg", "-y", "-v", "error", *sources.flatMap { listOf("-f", "lavfi", "-i", it) }.toTypedArray(), *extra.toTypedArray(), file.path)
     return Uri.fromFile(file)
 }
 
-/** A "codec_name,codec_type[,width,height][,bit_rate]" line per stream of [path]. */
-fun probe(path: String): String =
+fun still(file: File, size: String) = lavfi(file, "testsrc=size=$size", extra = listOf("-frames:v", "1"))
+
+/** An H.264 + AAC test clip of [seconds]. */
+fun clip(file: File, seconds: Int, size: String = "1280x960") = lavfi(file, "testsrc=size=$size:rate=25:duration=$seconds",
+    "sine=duration=$seconds", extra = listOf("-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-shortest"))
+
+/** A "codec_name,codec_type[,width,height],bit_rate" line per stream of [path]. */
+fun probe(path: String) =
     tool("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name,width,height,bit_rate", "-of", "csv=p=0", path)
 
-/** A task as Home builds it from a picked file. */
+/** A task as Home's "start" builds it from a picked file. */
 fun taskFor(uri: Uri, format: OutputFormat, name: String = uri.lastPathSegment!!) =
     ConvertTask(sourceUri = uri.toString(), fileName = name, category = FormatSpec.categoryOf(name)!!, outputFormat = format)
 
-/** Polls the repository's list until [ok] holds (bounded), calling [each] on every look. */
+/** Polls the repository's list, handing each look to [each], until [ok] holds (bounded). */
 fun awaitTasks(timeoutMs: Long = 60_000, each: (List<ConvertTask>) -> Unit = {}, ok: (List<ConvertTask>) -> Boolean): List<ConvertTask> {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        val now = TaskRepository.tasks.value
-        each(now)
+        val now = TaskRepository.tasks.value.also(each)
         if (ok(now)) return now
         Thread.sleep(20)
     }
@@ -50,18 +54,18 @@ fun awaitTasks(timeoutMs: Long = 60_000, each: (List<ConvertTask>) -> Unit = {},
     error("unreachable")
 }
 
-fun awaitDone(ids: Collection<String>, timeoutMs: Long = 60_000, each: (List<ConvertTask>) -> Unit = {}) =
-    awaitTasks(timeoutMs, each) { l -> ids.all { id -> l.any { it.id == id && it.status >= TaskStatus.SUCCESS } } }
-        .associateBy { it.id }
+/** Waits until every task of [ids] has ended (SUCCESS, FAILED or CANCELED); by id. */
+fun awaitDone(ids: Collection<String>, each: (List<ConvertTask>) -> Unit = {}) =
+    awaitTasks(each = each) { l -> ids.all { id -> l.any { it.id == id && it.status >= TaskStatus.SUCCESS } } }.associateBy { it.id }
 
-/** Membership for a test only (see COMMON.md): no credential exists that verifies. */
+/** Membership for a test only (COMMON.md): no credential that verifies exists. */
 @Suppress("UNCHECKED_CAST")
 fun setVip(vip: Boolean) {
     val f = MemberStore::class.java.getDeclaredField("_state").apply { isAccessible = true }
     (f.get(MemberStore) as MutableStateFlow<MemberState>).value = MemberState(isVip = vip)
 }
 
-/** Closes the database as a process death would and forgets it; the next start opens the file again. */
+/** Closes and forgets the database, as a process death does; the next start opens the file again. */
 fun closeDatabase() {
     val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as AppDatabase?)?.close()

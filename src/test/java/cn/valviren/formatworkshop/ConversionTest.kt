@@ -22,13 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 /** Jobs 5 to 8 through TaskRepository.addTasksAndStart, the call Home's "start" makes. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConversionTest {
     @get:Rule
     val reset = AppReset()
@@ -44,13 +42,9 @@ class ConversionTest {
         return awaitDone(tasks.map { it.id }, each = each)
     }
 
-    private fun clip(name: String, seconds: Int, size: String = "1280x960") = lavfi(File(dir, name),
-        "testsrc=size=$size:rate=25:duration=$seconds", "sine=duration=$seconds",
-        extra = listOf("-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-shortest"))
-
     @Test
     fun freeImagesBecomeRealJpgAndPngHalvedTowards1920() {
-        val png = lavfi(File(dir, "big.png"), "color=c=red:s=4000x3000", extra = listOf("-frames:v", "1"))
+        val png = still(File(dir, "big.png"), "4000x3000")
         val jpg = taskFor(png, OutputFormat.JPG)
         val out = taskFor(png, OutputFormat.PNG)
         val done = run(jpg, out)
@@ -65,7 +59,7 @@ class ConversionTest {
     @Test
     fun freeAudioAndVideoGoThroughTheNativeCoreOneAtATimeCappedAt720p() {
         val wav = lavfi(File(dir, "tone.wav"), "sine=duration=3")
-        val tasks = arrayOf(taskFor(wav, OutputFormat.MP3), taskFor(wav, OutputFormat.AAC), taskFor(clip("clip.mp4", 4), OutputFormat.MP4))
+        val tasks = arrayOf(taskFor(wav, OutputFormat.MP3), taskFor(wav, OutputFormat.AAC), taskFor(clip(File(dir, "clip.mp4"), 4), OutputFormat.MP4))
         var maxRunning = 0
         val progress = mutableSetOf<Int>()
         val done = run(*tasks, each = { l ->
@@ -83,8 +77,8 @@ class ConversionTest {
     @Test
     fun membersRunThreeAtOnceWithoutCaps() {
         setVip(true)
-        val png = lavfi(File(dir, "big.png"), "color=c=blue:s=4000x3000", extra = listOf("-frames:v", "1"))
-        val tasks = (1..3).map { taskFor(clip("clip$it.mp4", 4), OutputFormat.MP4) } + taskFor(png, OutputFormat.PNG)
+        val png = still(File(dir, "big.png"), "4000x3000")
+        val tasks = (1..3).map { taskFor(clip(File(dir, "clip$it.mp4"), 4), OutputFormat.MP4) } + taskFor(png, OutputFormat.PNG)
         var maxRunning = 0
         val done = run(*tasks.toTypedArray(), each = { l -> maxRunning = maxOf(maxRunning, l.count { it.status == TaskStatus.RUNNING }) })
         assertEquals(3, maxRunning)
@@ -104,11 +98,11 @@ class ConversionTest {
     }
 
     @Test
+    @Suppress("DEPRECATION") // the levels MemoryGuard reads
     fun guardsFailLongFreeVideosLowMemoryAndBadSources() {
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
-        val wav = lavfi(File(dir, "tone.wav"), "sine=duration=1")
         try {
-            assertEquals(ConvertError.OUT_OF_MEMORY, run(taskFor(wav, OutputFormat.MP3)).values.single().error)
+            assertEquals(ConvertError.OUT_OF_MEMORY, run(taskFor(lavfi(File(dir, "tone.wav"), "sine=duration=1"), OutputFormat.MP3)).values.single().error)
         } finally {
             app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
         }
@@ -119,7 +113,7 @@ class ConversionTest {
         Robolectric.setupContentProvider(RevokedProvider::class.java, "fw.revoked")
         val expected = mapOf(
             taskFor(long, OutputFormat.MP4) to ConvertError.FREE_DURATION_LIMIT,
-            taskFor(File(dir, "big.png").let { lavfi(it, "color=s=64x64", extra = listOf("-frames:v", "1")); file("photo.mp4", it.readBytes()) }, OutputFormat.MP4) to ConvertError.UNSUPPORTED_FORMAT,
+            taskFor(file("photo.mp4", File(still(File(dir, "p.png"), "64x64").path!!).readBytes()), OutputFormat.MP4) to ConvertError.UNSUPPORTED_FORMAT,
             taskFor(file("empty.wav", ByteArray(0)), OutputFormat.AAC) to ConvertError.FILE_CORRUPT,
             taskFor(file("notes.mp4", "just some text, renamed".toByteArray()), OutputFormat.MP4) to ConvertError.FILE_CORRUPT,
             taskFor(file("drm.mp4", iso + byteArrayOf(0, 0, 0, 32) + "moov\u0000\u0000\u0000\u0018pssh".toByteArray()), OutputFormat.MP4) to ConvertError.DRM_PROTECTED,
@@ -132,7 +126,7 @@ class ConversionTest {
 
     @Test
     fun cancelRetryRemove() {
-        val long = taskFor(clip("long.mp4", 20, "1280x720"), OutputFormat.MP4)
+        val long = taskFor(clip(File(dir, "long.mp4"), 10, "1280x720"), OutputFormat.MP4)
         val wav = taskFor(lavfi(File(dir, "tone.wav"), "sine=duration=1"), OutputFormat.MP3)
         TaskRepository.addTasksAndStart(app, listOf(long, wav))
         awaitTasks { l -> l.any { it.id == long.id && it.progress in 1..99 } }
