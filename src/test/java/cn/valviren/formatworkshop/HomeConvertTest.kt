@@ -132,7 +132,9 @@ class HomeConvertTest {
         val running = taskFor(wav, OutputFormat.MP3).copy(status = TaskStatus.RUNNING, progress = 40)
         val finished = taskFor(wav, OutputFormat.AAC).copy(status = TaskStatus.SUCCESS, progress = 100)
         runBlocking { AppDatabase.get(app).taskDao().insertAll(listOf(running, finished).map(TaskEntity::from)) }
-        // the process dies; the next start runs FwApplication.onCreate's TaskRepository.init again
+        // once the list has them (no query left running), the process dies; the next start runs
+        // FwApplication.onCreate's TaskRepository.init again
+        awaitTasks { l -> l.map { it.id }.toSet() == setOf(running.id, finished.id) }
         closeDatabase()
         TaskRepository.init(app)
         awaitTasks { l -> l.map { it.id to it.status }.toSet() == setOf(running.id to TaskStatus.QUEUED, finished.id to TaskStatus.SUCCESS) }
