@@ -23,9 +23,13 @@ class StartApp {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule
+    val reset = AppReset()
+
     @Test
     fun start() {
         val server = OfficialServerStub(ApiClient.SIGN_SECRET, versionCode = 10100, versionName = "1.1.0").start()
+        val before = System.getProperty(ApiClient.SERVER_PROPERTY)
         System.setProperty(ApiClient.SERVER_PROPERTY, server.baseUrl)
         ActivityScenario.launch(MainActivity::class.java).use {
             println("== official server stand-in at ${server.baseUrl}")
@@ -33,6 +37,7 @@ class StartApp {
             texts(rule.onRoot().fetchSemanticsNode()).forEach { println("  $it") }
         }
         server.stop()
+        System.setProperty(ApiClient.SERVER_PROPERTY, before)
     }
 
     private fun texts(node: SemanticsNode): List<String> =

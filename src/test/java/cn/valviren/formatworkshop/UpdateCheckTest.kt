@@ -4,7 +4,6 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.valviren.formatworkshop.official.OfficialUpdateChecker
@@ -37,13 +36,11 @@ class UpdateCheckTest {
     private val updateDir get() = File(app.getExternalFilesDir(null), "update")
 
     /**
-     * The checker is a singleton: every test starts it with no update known. FileProvider caches
-     * each authority's roots statically, while every Robolectric test has new folders.
+     * The checker is a singleton: every test starts it with no update known.
      */
     @Before
     @After
     fun resetChecker() {
-        FileProvider::class.java.privateStatic<HashMap<*, *>>("sCache").clear()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         OfficialUpdateChecker.javaClass.privateStatic<MutableStateFlow<UpdateState>>("_state").value = UpdateState.Idle
         OfficialUpdateChecker.javaClass.privateStatic<MutableStateFlow<UpdatePrompt?>>("_prompt").value = null

@@ -18,9 +18,9 @@ object MemoryGuard {
     fun register(app: Application) {
         app.registerComponentCallbacks(object : ComponentCallbacks2 {
             override fun onTrimMemory(level: Int) {
-                // RUNNING_LOW 及以上（含进入后台后的各级）视为吃紧；UI_HIDDEN 只是界面不可见
-                low = level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW &&
-                    level != ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
+                // 仅运行中的吃紧级别算低内存；后台各级只说明本进程在 LRU 里，回到前台后不会再有回调
+                low = level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW ||
+                    level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
             }
 
             override fun onLowMemory() {
