@@ -23,7 +23,8 @@ object OfficialLicenseActivator : LicenseActivator {
             val reply = ApiClient.activate(orderNo, DeviceFingerprint.obtain(app))
             val credential = reply?.optString("credential").orEmpty()
             if (reply?.optBoolean("ok") == true && credential.isNotEmpty()) {
-                MemberRestoreApplier.apply(app, RestoreResult.Success(credential))
+                // 落盘失败也要回调，否则激活对话框一直停在进行中
+                runCatching { MemberRestoreApplier.apply(app, RestoreResult.Success(credential)) }
             }
             val ok = reply?.optBoolean("ok") == true && MemberStore.isVip(app)
             val message = reply?.optString("message")?.takeIf { it.isNotBlank() }
