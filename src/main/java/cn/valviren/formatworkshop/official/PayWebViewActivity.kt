@@ -11,6 +11,8 @@ class PayWebViewActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val web = WebView(this).apply {
+            // 无标题栏且 targetSdk 35 强制全面屏：页面避开系统栏
+            fitsSystemWindows = true
             settings.javaScriptEnabled = true
             webViewClient = WebViewClient()
         }
