@@ -67,7 +67,7 @@ class AppStartTest {
         ConsentPrefs.setAgreed(app)
         launch().use {
             rule.onNodeWithText("选择文件").assertIsDisplayed()
-            assertTrue(rule.onAllNodesWithTextCount("同意并进入") == 0)
+            rule.onNodeWithText("同意并进入").assertDoesNotExist()
         }
     }
 
