@@ -21,12 +21,13 @@ object OfficialLicenseActivator : LicenseActivator {
         val app = context.applicationContext
         Thread {
             val reply = ApiClient.activate(orderNo, DeviceFingerprint.obtain(app))
+            val accepted = reply?.optBoolean("ok") == true
             val credential = reply?.optString("credential").orEmpty()
-            if (reply?.optBoolean("ok") == true && credential.isNotEmpty()) {
+            if (accepted && credential.isNotEmpty()) {
                 // 落盘失败也要回调，否则激活对话框一直停在进行中
                 runCatching { MemberRestoreApplier.apply(app, RestoreResult.Success(credential)) }
             }
-            val ok = reply?.optBoolean("ok") == true && MemberStore.isVip(app)
+            val ok = accepted && MemberStore.isVip(app)
             val message = reply?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: if (ok) "激活成功" else "激活失败，请检查网络后重试"
             main.post { callback(ok, message) }

@@ -14,7 +14,6 @@ package cn.valviren.formatworkshop.ui
 import android.Manifest
 import android.content.ContentResolver
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -166,22 +165,10 @@ fun HomeScreen(onOpenMember: () -> Unit) {
     // 全局输出文件夹（SAF 树 URI），未设置时为 null
     val globalExportTreeUri by AppPrefs.exportTreeUri.collectAsState()
 
-    // Opens the system tree picker for the export folder. A persistable read and write grant is
-    // requested so the URI stays usable later. runCatching means that if the grant throws, the URI
-    // is still saved.
-    val pickFolder = rememberLauncherForActivityResult(
-        ActivityResultContracts.OpenDocumentTree(),
-    ) { treeUri ->
-        if (treeUri == null) return@rememberLauncherForActivityResult
-        runCatching {
-            context.contentResolver.takePersistableUriPermission(
-                treeUri,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
-            )
-        }
-        // The saved string flows back through AppPrefs.exportTreeUri, which updates the folder
-        // label below.
-        AppPrefs.setExportTreeUri(context, treeUri.toString())
+    // Opens the system tree picker for the export folder. The saved string flows back through
+    // AppPrefs.exportTreeUri, which updates the folder label below.
+    val pickFolder = rememberExportFolderPicker { tree ->
+        AppPrefs.setExportTreeUri(context, tree)
         // 不立即转换：由用户再点「开始转换」触发
     }
 

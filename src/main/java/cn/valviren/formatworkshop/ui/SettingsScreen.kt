@@ -118,7 +118,10 @@ fun SettingsScreen(onOpen: (Screen) -> Unit) {
     }
 }
 
-/** 系统文件夹选择器：取得持久读写授权后把树 URI 交给 [onPicked]（取消时不回调）。 */
+/**
+ * 系统文件夹选择器：请求持久读写授权，让树 URI 以后仍可用，再把它交给 [onPicked]（取消时不回调）。
+ * 授权抛异常时（runCatching）URI 照样交出。
+ */
 @Composable
 internal fun rememberExportFolderPicker(onPicked: (String) -> Unit): ManagedActivityResultLauncher<Uri?, Uri?> {
     val context = LocalContext.current
