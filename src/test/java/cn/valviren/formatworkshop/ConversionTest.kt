@@ -137,7 +137,7 @@ class ConversionTest {
         assertTrue(File(app.getExternalFilesDir(null), "outputs").list()!!.none { it.startsWith("long") })
         val out = File(done.getValue(wav.id).outputPath!!)
         assertTrue(out.isFile)
-        TaskRepository.removeTask(wav.id)
+        TaskRepository.removeTask(app, wav.id)
         awaitTasks { l -> l.none { it.id == wav.id } }
         assertFalse(out.exists())
 
@@ -146,5 +146,17 @@ class ConversionTest {
         val retried = awaitDone(listOf(long.id)).getValue(long.id)
         assertEquals(TaskStatus.SUCCESS, retried.status)
         assertTrue(File(retried.outputPath!!).length() > 0)
+    }
+
+    @Test
+    fun removingARunningTaskHandsItsSlotOnAndLeavesNoCopyBehind() {
+        val long = taskFor(clip(File(dir, "long.mp4"), 10, "1280x720"), OutputFormat.MP4)
+        val wav = taskFor(lavfi(File(dir, "tone.wav"), "sine=duration=1"), OutputFormat.MP3)
+        TaskRepository.addTasksAndStart(app, listOf(long, wav))
+        awaitTasks { l -> l.any { it.id == long.id && it.progress in 1..99 } }
+        TaskRepository.removeTask(app, long.id)
+        assertEquals(TaskStatus.SUCCESS, awaitDone(listOf(wav.id)).getValue(wav.id).status)
+        awaitTasks { !File(app.cacheDir, "src_${long.id}").exists() }
+        assertTrue(File(app.getExternalFilesDir(null), "outputs").list()!!.none { it.startsWith("long") })
     }
 }

@@ -10,6 +10,7 @@ import cn.valviren.formatworkshop.convert.TaskRepository
 import cn.valviren.formatworkshop.convert.TaskStatus
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +49,7 @@ class ConvertServiceTest {
     fun timeoutPutsRunningTasksBackInTheQueueAndPostsItsNotice() {
         val long = taskFor(clip(File(dir, "long.mp4"), 10, "1280x720"), OutputFormat.MP4)
         TaskRepository.addTasksAndStart(app, listOf(long))
-        val service = startService()
+        val service = startService().startCommand(0, 2)
         awaitTasks { l -> l.any { it.id == long.id && it.progress in 1..99 } }
         service.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING)
         awaitTasks { l -> l.any { it.id == long.id && it.status == TaskStatus.QUEUED } }
@@ -56,6 +57,12 @@ class ConvertServiceTest {
         assertEquals(TaskStatus.QUEUED, TaskRepository.tasks.value.single { it.id == long.id }.status)
         assertEquals("转换已暂停", notice(1002, Notification.EXTRA_TITLE))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // no collector from either start command re-posts the ongoing notification over the pause
+        app.getSystemService(NotificationManager::class.java)!!.cancel(ConvertForegroundService.NOTIFICATION_ID)
+        TaskRepository.removeTask(app, long.id)
+        awaitTasks { l -> l.none { it.id == long.id } }
+        Thread.sleep(500)
+        assertNull(notice(ConvertForegroundService.NOTIFICATION_ID))
         service.destroy()
     }
 }

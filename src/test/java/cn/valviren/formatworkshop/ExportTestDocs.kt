@@ -49,7 +49,9 @@ class TestDocsProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(Document.COLUMN_DISPLAY_NAME)).apply { addRow(arrayOf(FOLDER_NAME)) }
+        MatrixCursor(arrayOf(Document.COLUMN_DISPLAY_NAME)).apply {
+            addRow(arrayOf(DocumentsContract.getDocumentId(uri).takeIf { it != "root" } ?: FOLDER_NAME))
+        }
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -14,12 +14,16 @@ import cn.valviren.formatworkshop.official.DeviceFingerprint
 import cn.valviren.formatworkshop.official.PayWebViewActivity
 import cn.valviren.formatworkshop.payment.IPaymentManager
 import cn.valviren.formatworkshop.payment.RestoreResult
+import cn.valviren.formatworkshop.platform.NetworkMonitor
 import cn.valviren.formatworkshop.platform.Platform
 import cn.valviren.formatworkshop.platform.StartupRestore
 import cn.valviren.formatworkshop.stub.OfficialServerStub
 import cn.valviren.formatworkshop.ui.ConsentPrefs
 import java.util.Base64
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -66,6 +70,22 @@ class MembershipTest {
             shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(7)) }
             rule.waitText("¥18.00")
         }
+    }
+
+    @Test
+    fun networkStaysOnlineWhileAnotherNetworkRemains() = runBlocking {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val before = cm.networkCallbacks.toSet()
+        val seen = mutableListOf<Boolean>()
+        val job = launch(Dispatchers.Unconfined) { NetworkMonitor.flow(app).collect { seen += it } }
+        val callback = (cm.networkCallbacks - before).single()
+        callback.onAvailable(ShadowNetwork.newInstance(7))
+        callback.onAvailable(ShadowNetwork.newInstance(8))
+        callback.onLost(ShadowNetwork.newInstance(7))
+        assertTrue(seen.last())
+        callback.onLost(ShadowNetwork.newInstance(8))
+        assertFalse(seen.last())
+        job.cancel()
     }
 
     @Test

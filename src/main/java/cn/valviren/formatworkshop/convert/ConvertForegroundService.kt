@@ -58,6 +58,8 @@ class ConvertForegroundService : Service() {
         // requires.
         startInForeground()
         startQuotaWatchdog()
+        // Each start command replaces the collector, so only one stays live for suspendForQuota to cancel.
+        queueMonitor?.cancel()
         queueMonitor = serviceScope.launch {
             TaskRepository.tasks.collect { tasks ->
                 val active = tasks.count {

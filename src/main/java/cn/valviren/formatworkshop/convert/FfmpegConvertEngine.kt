@@ -68,7 +68,8 @@ class FfmpegConvertEngine : ConvertEngine {
         val vKbps = if (isVip) 0 else 2000
         val aKbps = if (isVip) 0 else 128
         // The blocking native call runs on its own thread. Cancelling the coroutine calls
-        // nativeCancel, and the worker resumes only while the continuation is still active.
+        // nativeCancel; once the native call returns, a cancelled continuation drops the result
+        // and removes the copied source and any partial output.
         val code = suspendCancellableCoroutine<Int> { cont ->
             val worker = Thread {
                 val rc = NativeConvert.nativeConvert(
@@ -79,7 +80,7 @@ class FfmpegConvertEngine : ConvertEngine {
                         override fun onProgress(progress: Int) { onProgress(progress) }
                     }
                 )
-                if (cont.isActive) cont.resume(rc, null)
+                cont.resume(rc) { tmpIn.delete(); outFile.delete() }
             }
             cont.invokeOnCancellation { NativeConvert.nativeCancel() }
             worker.start()

@@ -10,6 +10,7 @@ import cn.valviren.formatworkshop.platform.OutputExporter
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -62,13 +63,16 @@ object TaskRepository {
         }
     }
 
-    fun removeTask(id: String) {
+    fun removeTask(context: Context, id: String) {
+        val app = context.applicationContext
         // The running job is cancelled before its output file is deleted.
         jobs.remove(id)?.cancel()
         scope.launch {
             // 连同已生成的大文件一起清理，别占着沙盒空间
             dao.getById(id)?.toDomain()?.outputPath?.let { runCatching { File(it).delete() } }
             dao.delete(id)
+            // 被删除的运行中任务同样不会走到补位，由这里交出槽位
+            fillSlots(app)
         }
     }
 
@@ -148,7 +152,8 @@ object TaskRepository {
         // fillSlots counts it and firstQueued no longer returns it.
         dao.update(TaskEntity.from(running))
 
-        val job = scope.launch {
+        // Started only after it is stored, so a job that ends at once still removes its own entry.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             // 安全校验：先校验源文件，不通过则不进入转换
             var effective = running
             val verifyError = withContext(Dispatchers.IO) { SourceGuard.verify(context, effective) }
@@ -181,6 +186,7 @@ object TaskRepository {
             fillSlots(context)   // 成功/失败都在原子锁下补位下一个
         }
         jobs[task.id] = job
+        job.start()
         return true
     }
 

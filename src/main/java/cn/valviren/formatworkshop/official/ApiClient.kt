@@ -68,7 +68,7 @@ object ApiClient {
             conn.doOutput = true
             conn.outputStream.use { it.write(body) }
         }
-        if (conn.responseCode in 200..299) conn.inputStream.bufferedReader().use { it.readText() } else null
+        if (conn.responseCode in 200..299) conn.inputStream.bufferedReader().use { it.readText() } else { conn.disconnect(); null }
     } catch (e: Exception) {
         null
     }

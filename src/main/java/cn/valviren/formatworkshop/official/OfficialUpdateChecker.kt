@@ -249,7 +249,7 @@ object OfficialUpdateChecker : UpdateChecker {
                 conn.readTimeout = READ_TIMEOUT
                 conn.instanceFollowRedirects = true
                 if (conn.responseCode !in 200..299) {
-                    throw IllegalStateException("http ${conn.responseCode}")
+                    throw IllegalStateException("http ${conn.responseCode}").also { conn.disconnect() }
                 }
 
                 val md5 = MessageDigest.getInstance("MD5")
@@ -359,6 +359,7 @@ object OfficialUpdateChecker : UpdateChecker {
         if (conn.responseCode in 200..299) {
             conn.inputStream.bufferedReader().use { it.readText() }
         } else {
+            conn.disconnect()
             null
         }
     } catch (e: Throwable) {

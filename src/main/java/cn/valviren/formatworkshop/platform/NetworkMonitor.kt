@@ -35,11 +35,11 @@ object NetworkMonitor {
             awaitClose { }
             return@callbackFlow
         }
+        // Networks that currently meet the request; losing one stays online while another remains.
+        val networks = mutableSetOf<Network>()
         val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) { trySend(true) }
-            // Each lost network emits false, even if another network is still up. The value
-            // follows the latest callback event.
-            override fun onLost(network: Network) { trySend(false) }
+            override fun onAvailable(network: Network) { networks += network; trySend(true) }
+            override fun onLost(network: Network) { networks -= network; trySend(networks.isNotEmpty()) }
         }
         val registered = runCatching {
             // 不用 VALIDATED：只勾 INTERNET 能力

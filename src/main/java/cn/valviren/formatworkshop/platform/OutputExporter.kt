@@ -48,8 +48,9 @@ object OutputExporter {
         out.use { os ->
             FileInputStream(src).use { input -> input.copyTo(os) }
         }
-        // This returns the requested name, not one read back from the created document.
-        name
+        // The provider may rename the document to avoid a clash, so the name is read back from it.
+        resolver.query(target, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
+            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null } ?: name
     }.onFailure {
         // Only the exception class name is logged, never the message or the paths.
         Log.w(TAG, "export to tree failed: " + it.javaClass.simpleName)

@@ -75,7 +75,7 @@ fun HistoryScreen(onOpenMember: () -> Unit, onBackToHome: () -> Unit) {
                 task = task,
                 onCancel = { TaskRepository.cancelTask(context, task.id) },
                 onRetry = { TaskRepository.retryTask(context, task.id) },
-                onDelete = { TaskRepository.removeTask(task.id) },
+                onDelete = { TaskRepository.removeTask(context, task.id) },
                 onExport = {
                     val tree = exportTree
                     if (tree != null) {

@@ -461,7 +461,7 @@ fun HomeScreen(onOpenMember: () -> Unit) {
                     task = task,
                     onCancel = { TaskRepository.cancelTask(context, task.id) },
                     onRetry = { TaskRepository.retryTask(context, task.id) },
-                    onDelete = { TaskRepository.removeTask(task.id) },
+                    onDelete = { TaskRepository.removeTask(context, task.id) },
                     onExport = {},
                     onShare = {},
                     onOpen = {},

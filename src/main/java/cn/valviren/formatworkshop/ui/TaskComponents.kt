@@ -71,7 +71,7 @@ fun taskStatusText(task: ConvertTask): String = when (task.status) {
             ConvertError.FREE_DURATION_LIMIT -> R.string.error_free_duration_limit
             ConvertError.ENGINE_NOT_READY -> R.string.error_engine_not_ready
             ConvertError.GENERIC_ERROR -> R.string.error_generic
-            null -> R.string.task_status_failed
+            null -> R.string.error_generic
         }
         "$label · ${stringResource(reason)}"
     }
@@ -200,9 +200,9 @@ fun TaskItem(
 private fun taskTimeText(task: ConvertTask): String {
     val out = task.outputPath
     val time = if (task.status == TaskStatus.SUCCESS && out != null) {
-        // File.lastModified() signals a missing file by returning 0 rather than throwing, so the
-        // createdAt fallback applies only when the call itself throws.
-        runCatching { File(out).lastModified() }.getOrDefault(task.createdAt)
+        // File.lastModified() signals a missing file by returning 0 rather than throwing, so 0
+        // falls back to createdAt as well.
+        runCatching { File(out).lastModified() }.getOrDefault(0L).takeIf { it > 0 } ?: task.createdAt
     } else {
         task.createdAt
     }
