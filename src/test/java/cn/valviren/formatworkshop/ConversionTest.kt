@@ -124,12 +124,18 @@ class ConversionTest {
         assertTrue(done.values.all { it.status == TaskStatus.FAILED && it.outputPath == null })
     }
 
-    @Test
-    fun cancelRetryRemove() {
+    /** A 10 s clip under conversion, with a 1 s tone queued behind it in the free tier's one slot. */
+    private fun longConvertingWithWavQueued(): Pair<ConvertTask, ConvertTask> {
         val long = taskFor(clip(File(dir, "long.mp4"), 10, "1280x720"), OutputFormat.MP4)
         val wav = taskFor(lavfi(File(dir, "tone.wav"), "sine=duration=1"), OutputFormat.MP3)
         TaskRepository.addTasksAndStart(app, listOf(long, wav))
         awaitTasks { l -> l.any { it.id == long.id && it.progress in 1..99 } }
+        return long to wav
+    }
+
+    @Test
+    fun cancelRetryRemove() {
+        val (long, wav) = longConvertingWithWavQueued()
         TaskRepository.cancelTask(app, long.id)
         // the freed slot goes to the next queued task
         val done = awaitDone(listOf(long.id, wav.id))
@@ -150,10 +156,7 @@ class ConversionTest {
 
     @Test
     fun removingARunningTaskHandsItsSlotOnAndLeavesNoCopyBehind() {
-        val long = taskFor(clip(File(dir, "long.mp4"), 10, "1280x720"), OutputFormat.MP4)
-        val wav = taskFor(lavfi(File(dir, "tone.wav"), "sine=duration=1"), OutputFormat.MP3)
-        TaskRepository.addTasksAndStart(app, listOf(long, wav))
-        awaitTasks { l -> l.any { it.id == long.id && it.progress in 1..99 } }
+        val (long, wav) = longConvertingWithWavQueued()
         TaskRepository.removeTask(app, long.id)
         assertEquals(TaskStatus.SUCCESS, awaitDone(listOf(wav.id)).getValue(wav.id).status)
         awaitTasks { !File(app.cacheDir, "src_${long.id}").exists() }
