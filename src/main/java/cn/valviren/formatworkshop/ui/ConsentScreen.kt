@@ -51,14 +51,14 @@ fun ConsentScreen(onAgree: () -> Unit) {
         Text(stringResource(R.string.consent_text), style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { reading = false }, content = ComposableSingletonsConsentScreen.`lambda-1`)
-            TextButton(onClick = { reading = true }, content = ComposableSingletonsConsentScreen.`lambda-2`)
+            TextButton(onClick = { reading = false }, content = ConsentScreenLabels.userAgreement)
+            TextButton(onClick = { reading = true }, content = ConsentScreenLabels.privacyPolicy)
         }
         Spacer(Modifier.height(24.dp))
         Button(
             onClick = onAgree,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsConsentScreen.`lambda-3`,
+            content = ConsentScreenLabels.enter,
         )
     }
 }

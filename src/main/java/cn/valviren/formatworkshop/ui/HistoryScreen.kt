@@ -65,7 +65,7 @@ fun HistoryScreen(onOpenMember: () -> Unit, onBackToHome: () -> Unit) {
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(12.dp))
-            Button(onClick = onBackToHome, content = ComposableSingletonsHistoryScreen.`lambda-1`)
+            Button(onClick = onBackToHome, content = HistoryScreenLabels.selectFiles)
         }
         return
     }

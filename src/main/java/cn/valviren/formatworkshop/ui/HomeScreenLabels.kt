@@ -7,29 +7,29 @@ import androidx.compose.ui.res.stringResource
 import cn.valviren.formatworkshop.R
 
 /**
- * These lambdas capture nothing, so one shared instance can serve every caller; lambda-3 uses the
+ * These lambdas capture nothing, so one shared instance can serve every caller; selectFiles uses the
  * same resource as the History label but is a separate field.
  */
-object ComposableSingletonsHomeScreen {
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+object HomeScreenLabels {
+    internal val clearAll: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.home_clear_all)
         )
     }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val delete: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.task_action_delete)
         )
     }
 
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val selectFiles: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.home_select_files)
         )
     }
 
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val changeOutputLocation: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.home_output_location_change)
         )

@@ -10,14 +10,14 @@ import cn.valviren.formatworkshop.R
  * Held as object fields, these label lambdas are created once and the same instance is reused on
  * every recomposition.
  */
-object ComposableSingletonsAppRoot {
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+object AppRootLabels {
+    internal val skip: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update_btn_skip)
         )
     }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val later: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update_btn_later)
         )

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import cn.valviren.formatworkshop.R
 
-object ComposableSingletonsHistoryScreen {
+object HistoryScreenLabels {
     /**
      * stringResource resolves the label during composition, so it follows the current locale and
      * configuration.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val selectFiles: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.home_select_files)
         )
