@@ -60,13 +60,13 @@ class FfmpegConvertEngine : ConvertEngine {
             "${task.fileName.substringBeforeLast('.')}_${task.outputFormat.name}_${task.id.takeLast(6)}.${task.outputFormat.ext}"
         )
 
-        // 传 -1 表示不确定进度。
-        onProgress(-1)
+        // 传 PROGRESS_PREPARING 表示不确定进度。
+        onProgress(PROGRESS_PREPARING)
         // 非会员限制 720p 与码率上限；会员传 0 表示不限制。
         val isVip = MemberStore.isVip(context)
-        val maxDim = if (isVip) 0 else 720
-        val vKbps = if (isVip) 0 else 2000
-        val aKbps = if (isVip) 0 else 128
+        val maxDim = if (isVip) 0 else QualityPolicy.FREE_MAX_HEIGHT_P
+        val vKbps = if (isVip) 0 else QualityPolicy.FREE_MAX_VIDEO_BITRATE_KBPS
+        val aKbps = if (isVip) 0 else QualityPolicy.FREE_MAX_AUDIO_BITRATE_KBPS
         // The blocking native call runs on its own thread. Cancelling the coroutine calls
         // nativeCancel; once the native call returns, a cancelled continuation drops the result
         // and removes the copied source and any partial output.
@@ -89,16 +89,16 @@ class FfmpegConvertEngine : ConvertEngine {
         tmpIn.delete()
         // 原生返回码：0 成功，2 不支持的格式，3 输入损坏，4 被中断，5 存储不足。
         return when (code) {
-            0 -> EngineResult.Success(outFile.absolutePath)
+            NativeConvert.RESULT_OK -> EngineResult.Success(outFile.absolutePath)
             else -> {
                 // Any nonzero code removes the partial output.
                 outFile.delete()
                 EngineResult.Failure(
                     when (code) {
-                        2 -> ConvertError.UNSUPPORTED_FORMAT
-                        3 -> ConvertError.FILE_CORRUPT
-                        4 -> ConvertError.SYSTEM_INTERRUPTED
-                        5 -> ConvertError.INSUFFICIENT_STORAGE
+                        NativeConvert.RESULT_ERROR_UNSUPPORTED -> ConvertError.UNSUPPORTED_FORMAT
+                        NativeConvert.RESULT_ERROR_CORRUPT -> ConvertError.FILE_CORRUPT
+                        NativeConvert.RESULT_ERROR_CANCELED -> ConvertError.SYSTEM_INTERRUPTED
+                        NativeConvert.RESULT_ERROR_OUTPUT -> ConvertError.INSUFFICIENT_STORAGE
                         else -> ConvertError.GENERIC_ERROR
                     }
                 )

@@ -358,7 +358,7 @@ fun HomeScreen(onOpenMember: () -> Unit) {
         Button(
             onClick = {
                 // Android 13+ 先申请通知权限，再启动前台服务
-                if (Build.VERSION.SDK_INT >= 33 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(
                         context,
                         Manifest.permission.POST_NOTIFICATIONS,

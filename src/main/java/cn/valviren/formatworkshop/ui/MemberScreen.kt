@@ -31,6 +31,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import cn.valviren.formatworkshop.R
 import cn.valviren.formatworkshop.member.MemberStore
+import cn.valviren.formatworkshop.payment.ProductIds
 import cn.valviren.formatworkshop.payment.ProductResult
 import cn.valviren.formatworkshop.payment.PurchaseResult
 import cn.valviren.formatworkshop.platform.NetworkMonitor
@@ -55,7 +56,7 @@ fun MemberScreen(onBack: () -> Unit) {
         Platform.payment.queryProducts { result ->
             priceState.value = when (result) {
                 is ProductResult.Success ->
-                    result.products.firstOrNull { it.productId == "fgw_local_permanent_vip" }
+                    result.products.firstOrNull { it.productId == ProductIds.LOCAL_PERMANENT_VIP }
                         ?.let { PriceState.Loaded(it.price) } ?: PriceState.Failed
                 is ProductResult.Error -> PriceState.Failed
             }
@@ -93,7 +94,7 @@ fun MemberScreen(onBack: () -> Unit) {
                     Text(stringResource(R.string.member_product_desc), style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        stringResource(R.string.member_product_id, "fgw_local_permanent_vip"),
+                        stringResource(R.string.member_product_id, ProductIds.LOCAL_PERMANENT_VIP),
                         style = MaterialTheme.typography.labelSmall,
                     )
                     Spacer(Modifier.height(8.dp))
@@ -116,7 +117,7 @@ fun MemberScreen(onBack: () -> Unit) {
                     Button(
                         onClick = {
                             buying.value = true
-                            Platform.payment.buyProduct("fgw_local_permanent_vip") { result ->
+                            Platform.payment.buyProduct(ProductIds.LOCAL_PERMANENT_VIP) { result ->
                                 buying.value = false
                                 // Only Error shows a toast. Any other result just re-enables the
                                 // button.
