@@ -2,6 +2,9 @@ package cn.valviren.formatworkshop.convert
 
 import android.content.Context
 
+/** Sentinel progress value while an engine prepares. */
+const val PROGRESS_PREPARING = -1
+
 /**
  * Cross-format conversion engine contract.
  */

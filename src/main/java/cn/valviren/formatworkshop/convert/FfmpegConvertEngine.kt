@@ -38,9 +38,8 @@ class FfmpegConvertEngine : ConvertEngine {
         task: ConvertTask,
         onProgress: (Int) -> Unit
     ): EngineResult {
-        val cacheDir = context.cacheDir
         // 原生转换需要真实文件路径，先把 content:// 源复制到应用缓存目录。
-        val tmpIn = File(cacheDir, "src_${task.id}")
+        val tmpIn = File(context.cacheDir, "src_${task.id}")
         // copied is false when the stream is null, the copy throws, or the copied file is empty.
         val copied = runCatching {
             context.contentResolver.openInputStream(Uri.parse(task.sourceUri))?.use { input ->

@@ -30,7 +30,7 @@ object NetworkMonitor {
     /** 持续订阅：网络可用性变化时发射新值。 */
     fun flow(context: Context): Flow<Boolean> = callbackFlow {
         // With no manager, the flow emits true once and stays open until the collector cancels.
-        val cm = context.getSystemService(ConnectivityManager::class.java) ?: kotlin.run {
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: run {
             trySend(true)
             awaitClose { }
             return@callbackFlow

@@ -12,7 +12,6 @@
 package cn.valviren.formatworkshop.ui
 
 import android.Manifest
-import android.content.ContentResolver
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -419,7 +418,7 @@ fun HomeScreen(onOpenMember: () -> Unit) {
         if (activeTasks.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
             Surface(
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                shape = RoundedCornerShape(8.dp),
                 color = MaterialTheme.colorScheme.secondaryContainer,
                 modifier = Modifier.fillMaxWidth(),
             ) {
@@ -444,7 +443,7 @@ fun HomeScreen(onOpenMember: () -> Unit) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 24.dp),
-                contentAlignment = androidx.compose.ui.Alignment.Center,
+                contentAlignment = Alignment.Center,
             ) {
                 Text(
                     stringResource(R.string.home_empty_active),
@@ -487,8 +486,7 @@ private fun displayNameOf(context: Context, uri: Uri): String? {
     // Reads only the DISPLAY_NAME column of the first row. use closes the cursor, and runCatching
     // turns any query failure into null.
     val name = runCatching {
-        val cr: ContentResolver = context.contentResolver
-        cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
     }.getOrNull()
     // The fallback path segment can itself be null. The picker callback then drops that URI

@@ -116,7 +116,7 @@ internal class HomeScreenContent(
                 Surface(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .let { base -> base.clickable(onClick = onOpenMember) },
+                        .clickable(onClick = onOpenMember),
                     shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.secondaryContainer,
                     content = HomeScreenLimitGuide(limitHint),

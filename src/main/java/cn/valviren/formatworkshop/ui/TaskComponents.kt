@@ -230,8 +230,8 @@ private fun humanSize(bytes: Long): String = when {
     // Locale.US keeps the decimal separator a dot whatever the device language. For example,
     // 1,572,864 bytes gives "1.5 MB", 1,536 bytes gives "2 KB" (%.0f rounds), and 1,048,575 bytes
     // gives "1024 KB", just under the MB threshold.
-    bytes >= 1024L * 1024L -> String.format(java.util.Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
-    bytes >= 1024L -> String.format(java.util.Locale.US, "%.0f KB", bytes / 1024.0)
+    bytes >= 1024L * 1024L -> String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
+    bytes >= 1024L -> String.format(Locale.US, "%.0f KB", bytes / 1024.0)
     else -> "$bytes B"
 }
 
