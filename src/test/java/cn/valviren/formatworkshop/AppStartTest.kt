@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 and 2: first-run consent, then the tabs, pushed detail screens and system back. */
+/** First-run consent, then the tabs, pushed detail screens and system back. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule

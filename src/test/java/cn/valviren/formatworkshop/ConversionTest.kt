@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 5 to 8 through TaskRepository.addTasksAndStart, the call Home's "start" makes. */
+/** Conversions through TaskRepository.addTasksAndStart, the call Home's "start" makes. */
 @RunWith(RobolectricTestRunner::class)
 class ConversionTest {
     @get:Rule

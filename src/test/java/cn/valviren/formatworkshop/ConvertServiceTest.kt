@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the foreground service's live count, its stop when the queue empties, its quota pause. */
+/** The foreground service's live count, its stop when the queue empties, its quota pause. */
 @RunWith(RobolectricTestRunner::class)
 class ConvertServiceTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16: crash reports are kept and sent only after the user opted in (Settings' switch). */
+/** Crash reports are kept and sent only after the user opted in (Settings' switch). */
 @RunWith(RobolectricTestRunner::class)
 class CrashReportTest {
     @get:Rule

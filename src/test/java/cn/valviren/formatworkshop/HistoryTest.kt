@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 10 and 11: History's list and actions, export into the chosen folder, auto export. */
+/** History's list and actions, export into the chosen folder, auto export. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 // tall enough that the LazyColumn composes every row (scrolling under this dispatcher does not settle)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3 to 8 from Home: the picker, the format chips, "start" and "resume". */
+/** Conversion from Home: the picker, the format chips, "start" and "resume". */
 @RunWith(RobolectricTestRunner::class)
 class HomeConvertTest {
     @get:Rule

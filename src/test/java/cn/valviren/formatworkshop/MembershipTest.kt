@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** Jobs 13, 14 and 18: the Member screen against the server stand-in, restore, the credential check. */
+/** The Member screen against the server stand-in, restore, the credential check. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest {
     @get:Rule

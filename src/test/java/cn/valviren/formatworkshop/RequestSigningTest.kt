@@ -9,7 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 19 (a library call, no app start): ApiSigner's headers on the official server's requests. */
+/** ApiSigner's headers on the official server's requests, as a library call with no app start. */
 class RequestSigningTest {
     private var server: OfficialServerStub? = null
 

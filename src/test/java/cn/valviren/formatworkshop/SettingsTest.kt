@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 and 17: Settings' rows and the info screens they open. */
+/** Settings' rows and the info screens they open. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: OfficialUpdateChecker against the stand-in's latest.json and APK, from the app's screens. */
+/** OfficialUpdateChecker against the stand-in's latest.json and APK, from the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     @get:Rule
