@@ -1,5 +1,6 @@
 package cn.valviren.formatworkshop.platform
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.DocumentsContract
@@ -49,8 +50,7 @@ object OutputExporter {
             FileInputStream(src).use { input -> input.copyTo(os) }
         }
         // The provider may rename the document to avoid a clash, so the name is read back from it.
-        resolver.query(target, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
-            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null } ?: name
+        documentName(resolver, target) ?: name
     }.onFailure {
         // Only the exception class name is logged, never the message or the paths.
         Log.w(TAG, "export to tree failed: " + it.javaClass.simpleName)
@@ -72,10 +72,13 @@ object OutputExporter {
     fun displayNameOf(context: Context, uri: String): String = runCatching {
         val tree = Uri.parse(uri)
         val doc = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
-        val name = context.contentResolver
-            .query(doc, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
-            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+        val name = documentName(context.contentResolver, doc)
         // The default dirNameOf(uri) is evaluated eagerly, even when the query succeeds.
         name?.takeIf { it.isNotBlank() } ?: dirNameOf(uri)
     }.getOrDefault(dirNameOf(uri))
+
+    /** 读取 SAF 文档的显示名；查不到时为 null。 */
+    private fun documentName(resolver: ContentResolver, doc: Uri): String? =
+        resolver.query(doc, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
+            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
 }
